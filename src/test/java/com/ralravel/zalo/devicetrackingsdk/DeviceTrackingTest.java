@@ -49,7 +49,6 @@ public class DeviceTrackingTest {
 
     @Before
     public void setUp() {
-        ShadowLog.stream = System.out;
         Game.clear();
     }
 
