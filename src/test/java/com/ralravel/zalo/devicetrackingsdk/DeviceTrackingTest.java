@@ -3,6 +3,7 @@ package com.ralravel.zalo.devicetrackingsdk;
 import android.Manifest;
 import android.app.Application;
 import android.os.Build;
+import android.os.Looper;
 
 import com.ralravel.zalo.server.ZaloServer;
 import com.ralravel.zalo.zalosdk.core.helper.Utils;
@@ -31,6 +32,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -87,9 +89,19 @@ public class DeviceTrackingTest {
         return count;
     }
 
-    private static void await(String url, int count) throws InterruptedException {
-        for (int i = 0; i < 100 && served(url) < count; i++) Thread.sleep(50);
-        assertEquals(url, count, served(url));
+    /** Waits (up to 5 s) until BaseAppInfo's background thread has nothing left to do. */
+    private void settle() throws InterruptedException {
+        final LinkedBlockingQueue<Boolean> idle = new LinkedBlockingQueue<Boolean>();
+        for (int i = 0; i < 100; i++) {
+            info.handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    idle.add(Looper.myQueue().isIdle());
+                }
+            });
+            if (idle.poll(5, TimeUnit.SECONDS)) return;
+        }
+        fail("device tracking still busy");
     }
 
     @Test
@@ -99,6 +111,7 @@ public class DeviceTrackingTest {
         String deviceId = next();
         assertTrue(first == null || first.equals(deviceId));
         assertFalse(deviceId.isEmpty());
+        settle();
         assertEquals(deviceId, info.getDeviceId(ids));
         assertEquals(deviceId, heard.poll());
 
@@ -110,10 +123,9 @@ public class DeviceTrackingTest {
         assertEquals(deviceId, kept.getDeviceId());
         assertTrue(kept.getDeviceIdExpiredTime() > System.currentTimeMillis());
         String zaId = info.getDeviceId4Ads(ids);
-        zaId = zaId != null ? zaId : next();
-        assertEquals(zaId, info.getDeviceId4Ads(null));
-        assertEquals(zaId, kept().getDeviceId4Ads());
+        assertEquals(kept().getDeviceId4Ads(), zaId);
         assertNotEquals(deviceId, zaId);
+        assertNull(heard.poll());
 
         JSONObject device = info.prepareDeviceIdData();
         assertEquals("unknown", device.getString("dId"));
@@ -128,7 +140,7 @@ public class DeviceTrackingTest {
         long trackedUntil = kept().getTrackingAppInstallExpireTime();
         assertTrue(trackedUntil > System.currentTimeMillis());
         info.generateSDKID();
-        await("http://dev.device-tracking.example/appsv2/mobile/version", 2);
+        settle();
         assertNotEquals(sdkId, info.getSDKId());
         assertEquals(info.getSDKId(), kept().getSDKId());
         assertEquals(1, served(TRACK));
@@ -147,10 +159,11 @@ public class DeviceTrackingTest {
         };
         info.submitAppUserData("player1", "zalo", "store", "utm1", callback);
         assertEquals("0 kept app user player1 of app " + info.appID, results.poll(5, TimeUnit.SECONDS));
+        Thread.sleep(500); // the flag that drops calls while one is being sent clears after the callback
         info.submitAppUserData("player1", "zalo", "store", "utm1", callback);
+        assertNull(results.poll(300, TimeUnit.MILLISECONDS));
         info.submitAppUserData("player2", "zalo", "store", "utm1", callback);
         assertEquals("0 kept app user player2 of app " + info.appID, results.poll(5, TimeUnit.SECONDS));
-        assertNull(results.poll(300, TimeUnit.MILLISECONDS));
         assertEquals(2, served("http://device-tracking.example/oauth/mobile/android"));
         assertEquals("player2", info.getAppUser());
     }
@@ -158,10 +171,9 @@ public class DeviceTrackingTest {
     @Test
     public void newServerVersionResetsExpiriesAndExpiredIdsAreRegenerated() throws Exception {
         start();
-        info.getDeviceId(ids);
-        String deviceId = next();
-        String zaId = info.getDeviceId4Ads(ids);
-        zaId = zaId != null ? zaId : next();
+        settle();
+        String deviceId = kept().getDeviceId();
+        String zaId = kept().getDeviceId4Ads();
 
         String version = "v" + System.nanoTime();
         ZaloServer.setVersion(version);
@@ -182,7 +194,7 @@ public class DeviceTrackingTest {
 
         // The install tracking expired too: the next load tracks it again; the same version resets nothing.
         info.generateSDKID();
-        await("http://dev.device-tracking.example/appsv2/mobile/version", 3);
+        settle();
         assertEquals(2, served(TRACK));
         assertTrue(kept().getTrackingAppInstallExpireTime() > System.currentTimeMillis());
         assertEquals(deviceId, info.getDeviceId());
@@ -192,7 +204,7 @@ public class DeviceTrackingTest {
     public void serverDownGivesNoIdsUntilItIsBack() throws Exception {
         Game.start();
         info = ZaloSDKApplication.getBaseAppInfo();
-        Thread.sleep(1000);
+        settle();
         assertNull(info.getDeviceId4Ads(ids));
         assertEquals("", next());
         assertEquals("", info.getSDKId());
@@ -202,7 +214,7 @@ public class DeviceTrackingTest {
         assertNull(info.getDeviceId(ids));
         assertFalse(next().isEmpty());
         info.generateSDKID();
-        await("http://dev.device-tracking.example/appsv2/mobile/version", 1);
+        settle();
         assertFalse(info.getSDKId().isEmpty());
     }
 

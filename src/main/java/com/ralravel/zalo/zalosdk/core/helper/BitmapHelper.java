@@ -17,8 +17,8 @@ import java.io.InputStream;
 public class BitmapHelper {
 
     /**
-     * Decodes the image at the Uri sampled down (by a power of two) towards maxWidth x maxHeight,
-     * then rotates it upright by its EXIF orientation.
+     * Decodes the image at the Uri sampled down by the smallest power of two that makes it fit
+     * within maxWidth x maxHeight, then rotates it upright by its EXIF orientation.
      */
     public static Bitmap handleSamplingAndRotationBitmap(Context context, Uri uri, int maxWidth, int maxHeight)
             throws IOException {
@@ -53,18 +53,19 @@ public class BitmapHelper {
         }
     }
 
-    /** The bitmap as PNG bytes, or null for no bitmap. */
+    /** The bitmap as JPEG bytes (a photo's usual form), or null for no bitmap. */
     public static byte[] toByteArray(Bitmap bitmap) {
         if (bitmap == null) return null;
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
         return out.toByteArray();
     }
 
-    private static int calculateInSampleSize(BitmapFactory.Options options, int reqWidth, int reqHeight) {
+    private static int calculateInSampleSize(BitmapFactory.Options options, int maxWidth, int maxHeight) {
         int inSampleSize = 1;
-        while (options.outWidth / (inSampleSize * 2) >= reqWidth
-                && options.outHeight / (inSampleSize * 2) >= reqHeight) {
+        // decoders round a sampled size up
+        while ((options.outWidth + inSampleSize - 1) / inSampleSize > maxWidth
+                || (options.outHeight + inSampleSize - 1) / inSampleSize > maxHeight) {
             inSampleSize *= 2;
         }
         return inSampleSize;

@@ -152,7 +152,7 @@ public class ZaloWebUpdateProfileFragmentTest {
         assertEquals("Lan Anh", profile.getString("name"));
         assertEquals("female", profile.getString("gender"));
         assertEquals("1990-03-05", profile.getString("birthday"));
-        assertTrue(profile.getString("picture").startsWith("data:image;base64,iVBOR"));
+        assertTrue(profile.getString("picture").startsWith("data:image;base64,/9j/"));
     }
 
     @Test
