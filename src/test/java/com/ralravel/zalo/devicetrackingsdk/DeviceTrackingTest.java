@@ -59,10 +59,10 @@ public class DeviceTrackingTest {
         ZaloServer.stop();
     }
 
-    private BaseAppInfo start() {
+    private void start() {
         ZaloServer.start();
         Game.start();
-        return info = ZaloSDKApplication.getBaseAppInfo();
+        info = ZaloSDKApplication.getBaseAppInfo();
     }
 
     private String next() throws InterruptedException {
@@ -184,13 +184,15 @@ public class DeviceTrackingTest {
         assertEquals(-1, kept.getDeviceIdExpiredTime());
         assertEquals(-1, kept.getDeviceId4AdsExpiredTime());
 
-        // Expired: both are made again, and the server gives this device the ids it already has.
+        // Expired: asking for the id for ads makes both again; the server keeps this device's ids.
         assertNull(info.getDeviceId4Ads(ids));
         assertEquals(zaId, next());
-        assertTrue(kept().getDeviceId4AdsExpiredTime() > System.currentTimeMillis());
-        assertNull(info.getDeviceId(ids));
-        assertEquals(deviceId, next());
-        assertTrue(kept().getDeviceIdExpiredTime() > System.currentTimeMillis());
+        settle();
+        assertEquals(deviceId, info.getDeviceId(ids));
+        assertEquals(deviceId, heard.poll());
+        kept = kept();
+        assertTrue(kept.getDeviceId4AdsExpiredTime() > System.currentTimeMillis());
+        assertTrue(kept.getDeviceIdExpiredTime() > System.currentTimeMillis());
 
         // The install tracking expired too: the next load tracks it again; the same version resets nothing.
         info.generateSDKID();
