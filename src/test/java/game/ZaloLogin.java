@@ -1,6 +1,8 @@
 package game;
 
 import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.view.View;
 
 import com.ralravel.zalo.zalosdk.oauth.WebLoginActivity;
 
@@ -30,6 +32,26 @@ public final class ZaloLogin {
             pause();
         }
         return screen;
+    }
+
+    /** The update-profile fragment the screen shows. */
+    public static Fragment fragment(WebLoginActivity screen) {
+        return screen.getSupportFragmentManager().findFragmentById(android.R.id.content);
+    }
+
+    public static View view(WebLoginActivity screen, String name) {
+        return fragment(screen).getView().findViewById(
+                screen.getResources().getIdentifier(name, "id", screen.getPackageName()));
+    }
+
+    /** Signs up on the web login screen, skipping the profile; returns "uid, 0, code". */
+    public static String loginSkipping(AppActivity app) {
+        WebLoginActivity screen = open(app);
+        String account = fragment(screen).getArguments().getLong("uid") + ", 0, "
+                + fragment(screen).getArguments().getString("oauthCode");
+        view(screen, "next").performClick();
+        finish(app, screen);
+        return account;
     }
 
     /** Hands the screen's result to the app, as Android does when the screen finishes. */

@@ -54,7 +54,7 @@ public class LoginManager {
                     AccessToken token = new AccessToken(UUID.randomUUID().toString().replace("-", ""),
                             FacebookSdk.getApplicationId(), permissions);
                     AccessToken.setCurrentAccessToken(token);
-                    callback.onSuccess(new LoginResult(token));
+                    callback.onSuccess(new LoginResult());
                 } else if (resultCode == Activity.RESULT_CANCELED) {
                     callback.onCancel();
                 } else {

@@ -1,18 +1,10 @@
 /*
- * Stand-in for the Facebook SDK's LoginResult: the token a login made.
+ * Stand-in for the Facebook SDK's LoginResult: what a successful login hands its callback. The
+ * app reads nothing of it; the new token is AccessToken.getCurrentAccessToken().
  */
 package com.facebook.login;
 
-import com.facebook.AccessToken;
-
 public class LoginResult {
-    private final AccessToken accessToken;
-
-    LoginResult(AccessToken accessToken) {
-        this.accessToken = accessToken;
-    }
-
-    public AccessToken getAccessToken() {
-        return accessToken;
+    LoginResult() {
     }
 }

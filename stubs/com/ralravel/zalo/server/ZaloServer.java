@@ -35,7 +35,6 @@ public class ZaloServer {
 
     private static HttpServer server;
     private static String version = "1.0";
-    private static final Map<String, String> sdkKeys = new HashMap<String, String>();
     private static final Map<String, String> deviceIds = new HashMap<String, String>();
     private static final Map<String, String> adsIds = new HashMap<String, String>();
     private static final Map<String, Map<String, String>> accounts = new HashMap<String, Map<String, String>>();
@@ -115,11 +114,9 @@ public class ZaloServer {
         }
         JSONObject data = new JSONObject();
         switch (path) {
-            case "/sdk/mobile/android": {
-                String sdkId = UUID.randomUUID().toString();
-                sdkKeys.put(sdkId, UUID.randomUUID().toString().replace("-", ""));
-                return result(0, "", data.put("sdkId", sdkId).put("privateKey", sdkKeys.get(sdkId)));
-            }
+            case "/sdk/mobile/android":
+                return result(0, "", data.put("sdkId", UUID.randomUUID().toString())
+                        .put("privateKey", UUID.randomUUID().toString().replace("-", "")));
             case "/id/mobile/android": {
                 JSONObject device = new JSONObject(p.get("device"));
                 String id = keptId(deviceIds, device.optString("dId") + "/" + device.optString("aId"));

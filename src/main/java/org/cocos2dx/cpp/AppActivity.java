@@ -59,6 +59,13 @@ public class AppActivity extends Cocos2dxActivity {
         Facebook.onPause();
     }
 
+    @Override
+    protected void onDestroy() {
+        new Facebook().onDestroy();
+        new InAppPurchase().onDestroy();
+        super.onDestroy();
+    }
+
     /**
      * Hands a result code and its strings to the game on the GL thread.
      */

@@ -11,7 +11,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Converts a Bundle into JSON, recursing into nested Bundles and Lists.
+ * Converts a Bundle into JSON, recursing into nested Bundles, Lists and arrays.
  */
 public class FBHelper {
 
@@ -43,8 +43,8 @@ public class FBHelper {
                     jsonObject.put(key, toJsonObject((Bundle) value));
                 } else if (value instanceof List) {
                     jsonObject.put(key, toJsonArray((List) value));
-                } else if (value instanceof Array) {
-                    jsonObject.put(key, toJsonArray((Array) value));
+                } else if (value.getClass().isArray()) {
+                    jsonObject.put(key, toJsonArray(value));
                 } else {
                     jsonObject.put(key, value.toString());
                 }
@@ -71,8 +71,8 @@ public class FBHelper {
                 jsonArray.put(toJsonObject((Bundle) listItem));
             } else if (listItem instanceof List) {
                 jsonArray.put(toJsonArray((List) listItem));
-            } else if (listItem instanceof Array) {
-                jsonArray.put(toJsonArray((Array) listItem));
+            } else if (listItem.getClass().isArray()) {
+                jsonArray.put(toJsonArray(listItem));
             } else {
                 jsonArray.put(listItem.toString());
             }
@@ -81,7 +81,7 @@ public class FBHelper {
         return jsonArray;
     }
 
-    public static JSONArray toJsonArray(Array list) {
+    public static JSONArray toJsonArray(Object list) {
 
         JSONArray jsonArray = new JSONArray();
 
@@ -93,8 +93,8 @@ public class FBHelper {
                 jsonArray.put(toJsonObject((Bundle)listItem));
             } else if (listItem instanceof List) {
                 jsonArray.put(toJsonArray((List) listItem));
-            } else if (listItem instanceof Array) {
-                jsonArray.put(toJsonArray((Array) listItem));
+            } else if (listItem.getClass().isArray()) {
+                jsonArray.put(toJsonArray(listItem));
             } else {
                 jsonArray.put(listItem.toString());
             }

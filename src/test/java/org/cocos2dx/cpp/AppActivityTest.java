@@ -3,10 +3,16 @@ package org.cocos2dx.cpp;
 import android.app.Activity;
 import android.content.Intent;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import com.android.vending.billing.PlayBillingService;
 import com.facebook.login.LoginManager;
 import com.ralravel.zalo.zalosdk.oauth.ZaloSDKApplication;
 
 import game.Game;
+
+import iap.InAppPurchase;
+import iap.InAppPurchaseTest;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -21,6 +27,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -29,6 +36,7 @@ public class AppActivityTest {
     @Before
     public void setUp() {
         Game.clear();
+        LoginManager.getInstance().logOut();
     }
 
     @Test
@@ -65,6 +73,32 @@ public class AppActivityTest {
 
         assertEquals("nativeUpdateState(6, [])", Game.last("nativeUpdateState").toString());
         assertNotNull(Game.last("nativeOnLoginErrorCallback"));
+    }
+
+    /** Logs in to Facebook; returns how many state updates reached the game. */
+    private static int loginUpdates(AppActivity activity) {
+        Game.clear();
+        Facebook.open(false, new String[]{"email"}, 0, 0);
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent,
+                Activity.RESULT_OK, new Intent());
+        Game.idle();
+        return Game.all("nativeUpdateState").size();
+    }
+
+    @Test
+    public void destroyStopsTheTokenTrackerAndUnbindsBilling() throws Exception {
+        AppActivity activity = Game.start();
+        InAppPurchaseTest.installPlay(activity, new PlayBillingService(activity.getApplication()));
+        InAppPurchase.initialize(InAppPurchaseTest.base64(InAppPurchaseTest.rsa()));
+        Game.idle();
+        Facebook.start();
+        // the login callback and the started tracker (and any tracker an earlier start left)
+        int tracked = loginUpdates(activity);
+        assertTrue(tracked >= 2);
+
+        InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(activity);
+        assertEquals(1, shadowOf(activity.getApplication()).getUnboundServiceConnections().size());
+        assertEquals(tracked - 1, loginUpdates(activity));
     }
 
     @Test

@@ -5,8 +5,10 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Bundle;
 
+import com.facebook.applinks.AppLinkData;
 import com.facebook.login.LoginManager;
 
 import game.Game;
@@ -269,6 +271,13 @@ public class FacebookTest {
         Game.start(appLink("https://game.example/open"));
         assertFalse(install.contains(Facebook.CHECK_INSTALL_SOURCE));
         assertEquals(2, Game.all("setFirstOpen").size());
+
+        // a deferred link (an ad click before the install) is answered once, at the next start
+        AppLinkData.hold(Uri.parse("https://game.example/open?deeplink_open=payment"));
+        Game.start();
+        assertEquals("setFirstOpen(payment)", Game.last("setFirstOpen").toString());
+        Game.start();
+        assertEquals(3, Game.all("setFirstOpen").size());
     }
 
     @Test
@@ -279,7 +288,9 @@ public class FacebookTest {
         bundle.putBundle("stats", level);
         bundle.putStringArrayList("friends", new ArrayList<String>(Arrays.asList("an", "binh")));
         bundle.putSerializable("items", new ArrayList<Object>(Arrays.asList(level, Arrays.asList(1, true))));
+        bundle.putStringArray("to", new String[]{"1", "2"});
         JSONObject json = new JSONObject(FBHelper.toJsonString(bundle));
+        assertEquals("[\"1\",\"2\"]", json.getJSONArray("to").toString());
         assertEquals("3", json.getJSONObject("stats").getString("level"));
         assertEquals("[\"an\",\"binh\"]", json.getJSONArray("friends").toString());
         assertEquals("[{\"level\":\"3\"},[\"1\",\"true\"]]", json.getJSONArray("items").toString());

@@ -1,8 +1,6 @@
 package org.cocos2dx.cpp;
 
 import android.app.AlertDialog;
-import android.support.v4.app.Fragment;
-import android.view.View;
 import android.widget.EditText;
 
 import com.ralravel.zalo.server.ZaloServer;
@@ -20,6 +18,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import static game.ZaloLogin.fragment;
+import static game.ZaloLogin.loginSkipping;
+import static game.ZaloLogin.view;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -40,25 +41,6 @@ public class ZaloWrapperTest {
     @After
     public void tearDown() {
         ZaloServer.stop();
-    }
-
-    private static Fragment fragment(WebLoginActivity screen) {
-        return screen.getSupportFragmentManager().findFragmentById(android.R.id.content);
-    }
-
-    private static View view(WebLoginActivity screen, String name) {
-        return fragment(screen).getView().findViewById(
-                screen.getResources().getIdentifier(name, "id", screen.getPackageName()));
-    }
-
-    /** Signs up on the web login screen, skipping the profile; returns "uid, 0, code". */
-    private String loginSkipping() {
-        WebLoginActivity screen = ZaloLogin.open(app);
-        String account = fragment(screen).getArguments().getLong("uid") + ", 0, "
-                + fragment(screen).getArguments().getString("oauthCode");
-        view(screen, "next").performClick();
-        ZaloLogin.finish(app, screen);
-        return account;
     }
 
     private static JSONObject json(String name, int index) throws Exception {
@@ -113,14 +95,14 @@ public class ZaloWrapperTest {
 
     @Test
     public void unprotectedAccountIsOfferedProtectionAfterLogin() {
-        loginSkipping();
+        loginSkipping(app);
         AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
         offer.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         Game.idle();
         assertFalse(offer.isShowing());
         assertTrue(ShadowAlertDialog.getLatestAlertDialog() == offer);
 
-        String account = loginSkipping();
+        String account = loginSkipping(app);
         offer = ShadowAlertDialog.getLatestAlertDialog();
         offer.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Game.idle();
@@ -159,9 +141,12 @@ public class ZaloWrapperTest {
         assertEquals("nativeZaloShareFeedCallback(false, -1002, Nobody is signed in, Error)",
                 Game.last("nativeZaloShareFeedCallback").toString());
 
-        String first = loginSkipping().split(",")[0];
-        String second = loginSkipping().split(",")[0];
-        String me = loginSkipping().split(",")[0];
+        WebLoginActivity cancelled = ZaloLogin.open(app);
+        cancelled.onBackPressed();
+        ZaloLogin.finish(app, cancelled);
+        String first = loginSkipping(app).split(",")[0];
+        String second = loginSkipping(app).split(",")[0];
+        String me = loginSkipping(app).split(",")[0];
         Game.clear();
         ZaloWrapper.androidGetFriendListUsedApp(0, 10);
         JSONObject friends = json("nativeGetFriendListUsedAppCallback", 1);

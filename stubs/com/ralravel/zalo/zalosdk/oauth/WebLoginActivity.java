@@ -26,6 +26,9 @@ public class WebLoginActivity extends FragmentActivity
     private static final String TAG = "WebLoginActivity";
     private static final String REGISTER_URL = "http://account.example/api/mobile/register";
 
+    /** The new account's token, kept with the account once its login completes. */
+    private String token;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -33,10 +36,9 @@ public class WebLoginActivity extends FragmentActivity
         Random random = new Random();
         final long uid = 1000000000L + (random.nextLong() & 0xFFFFFFFFFFL);
         final String code = UUID.randomUUID().toString().replace("-", "");
-        final String token = UUID.randomUUID().toString().replace("-", "");
+        token = UUID.randomUUID().toString().replace("-", "");
         final String phone = String.format(Locale.US, "03%08d", random.nextInt(100000000));
         final String name = "User " + uid % 10000;
-        ZaloSDK.keepAccount(this, uid, token);
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -63,6 +65,9 @@ public class WebLoginActivity extends FragmentActivity
     @Override
     public void onLoginCompleted(int errorCode, long uid, String oauthCode, int zprotect, String displayName, boolean isRegister) {
         Log.d(TAG, "onLoginCompleted " + errorCode + " uid " + uid + " " + displayName);
+        if (errorCode == 0) {
+            ZaloSDK.keepAccount(this, uid, token);
+        }
         Intent result = new Intent();
         result.putExtra("errorCode", errorCode);
         result.putExtra("uid", uid);

@@ -1,8 +1,8 @@
 /*
  * Stand-in for the Zalo sign-in SDK's ZaloSDK: sign-in and its open API (profile, friends who use
  * the app, invitations). There is no Zalo app here: authenticate opens the stand-in's web login
- * screen (WebLoginActivity), which signs up a new account. The accounts it signed up and the one
- * signed in are kept in the app's SharedPreferences; profiles come from the account server.
+ * screen (WebLoginActivity), which signs up a new account. The accounts whose sign-up completed
+ * and the one signed in are kept in the app's SharedPreferences; profiles come from the account server.
  */
 package com.ralravel.zalo.zalosdk.oauth;
 
@@ -183,7 +183,7 @@ public enum ZaloSDK {
         callback.onResult(answer);
     }
 
-    /** Keeps an account signed up on the web login screen. */
+    /** Keeps an account whose sign-up on the web login screen completed. */
     static void keepAccount(Context context, long uid, String token) {
         context.getSharedPreferences(ACCOUNTS, Context.MODE_PRIVATE).edit().putString(String.valueOf(uid), token).apply();
     }

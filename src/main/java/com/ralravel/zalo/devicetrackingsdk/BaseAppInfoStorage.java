@@ -122,9 +122,9 @@ public class BaseAppInfoStorage {
         prefs.edit().putString("utmSource", source).apply();
     }
 
-    /** The oauth code kept under "oauthCode" in this file, "" when none is kept. */
+    /** The signed-in account's oauth code, kept by the sign-in SDK in its session; "" when none. */
     public String getOAuthCode() {
-        return prefs.getString("oauthCode", "");
+        return context.getSharedPreferences("zalosdk_session", Context.MODE_PRIVATE).getString("code", "");
     }
 
     /** A random id this install makes once and keeps. */

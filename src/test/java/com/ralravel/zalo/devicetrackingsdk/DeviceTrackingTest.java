@@ -11,12 +11,14 @@ import com.ralravel.zalo.zalosdk.core.http.HttpClientRequest;
 import com.ralravel.zalo.zalosdk.oauth.ZaloSDKApplication;
 
 import game.Game;
+import game.ZaloLogin;
 
 import java.util.Arrays;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import org.cocos2dx.cpp.AppActivity;
+import org.cocos2dx.cpp.ZaloWrapper;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -59,10 +61,11 @@ public class DeviceTrackingTest {
         ZaloServer.stop();
     }
 
-    private void start() {
+    private AppActivity start() {
         ZaloServer.start();
-        Game.start();
+        AppActivity app = Game.start();
         info = ZaloSDKApplication.getBaseAppInfo();
+        return app;
     }
 
     private String next() throws InterruptedException {
@@ -87,6 +90,15 @@ public class DeviceTrackingTest {
             if (item.msg.contains(" " + url + " ")) count++;
         }
         return count;
+    }
+
+    /** The parameters of the last request for that URL that the server stand-in logged. */
+    private static String request(String url) {
+        String last = null;
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("ZaloServer")) {
+            if (item.msg.contains(" " + url + " ")) last = item.msg;
+        }
+        return last;
     }
 
     /** Waits (up to 5 s) until BaseAppInfo's background thread has nothing left to do. */
@@ -128,7 +140,11 @@ public class DeviceTrackingTest {
         assertNull(heard.poll());
 
         JSONObject device = info.prepareDeviceIdData();
-        assertEquals("unknown", device.getString("dId"));
+        // Without the phone permission the advertising id stands for the device; it is kept across starts.
+        String adId = Utils.getAdvertiseID(RuntimeEnvironment.getApplication());
+        assertFalse(adId.isEmpty());
+        assertEquals(adId, device.getString("dId"));
+        assertTrue(request("http://device-tracking.example/zaid/mobile/android").contains("\"ad_id\":\"" + adId + "\""));
         assertEquals(Build.MODEL, device.getString("mod"));
         JSONObject tracking = info.prepareTrackingData();
         assertEquals("com.vng.peldatec", tracking.getString("pkg"));
@@ -149,7 +165,8 @@ public class DeviceTrackingTest {
 
     @Test
     public void submitAppUserDataAnswersWithTheServersReplyOncePerData() throws Exception {
-        start();
+        AppActivity app = start();
+        String code = ZaloLogin.loginSkipping(app).split(", ")[2];
         final LinkedBlockingQueue<String> results = new LinkedBlockingQueue<String>();
         AppUserDataCallback callback = new AppUserDataCallback() {
             @Override
@@ -162,9 +179,13 @@ public class DeviceTrackingTest {
         Thread.sleep(500); // the flag that drops calls while one is being sent clears after the callback
         info.submitAppUserData("player1", "zalo", "store", "utm1", callback);
         assertNull(results.poll(300, TimeUnit.MILLISECONDS));
+        String url = "http://device-tracking.example/oauth/mobile/android";
+        assertTrue(request(url).contains(" oauthCode=" + code + ","));
+        ZaloWrapper.androidLogoutZalo();
         info.submitAppUserData("player2", "zalo", "store", "utm1", callback);
         assertEquals("0 kept app user player2 of app " + info.appID, results.poll(5, TimeUnit.SECONDS));
-        assertEquals(2, served("http://device-tracking.example/oauth/mobile/android"));
+        assertTrue(request(url).contains(" oauthCode=, "));
+        assertEquals(2, served(url));
         assertEquals("player2", info.getAppUser());
     }
 

@@ -8,6 +8,8 @@ import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 
+import com.google.android.gms.ads.identifier.AdvertisingIdClient;
+
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Comparator;
@@ -70,9 +72,14 @@ public class Utils {
         }
     }
 
-    /** The device's advertising id; this build ships no advertising-id service, so it is always "". */
+    /** The device's advertising id from Google Play services, "" when that is missing or fails. */
     public static String getAdvertiseID(Context context) {
-        return "";
+        try {
+            String id = AdvertisingIdClient.getAdvertisingIdInfo(context).getId();
+            return id == null ? "" : id;
+        } catch (Exception | NoClassDefFoundError e) {
+            return "";
+        }
     }
 
     /**
