@@ -13,7 +13,9 @@ import com.ralravel.zalo.zalosdk.oauth.ZaloSDKApplication;
 import game.Game;
 import game.ZaloLogin;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -83,22 +85,13 @@ public class DeviceTrackingTest {
         return storage;
     }
 
-    /** How many requests for that URL the server stand-in logged. */
-    private static int served(String url) {
-        int count = 0;
+    /** The requests for that URL (with their parameters) that the server stand-in logged, in order. */
+    private static List<String> served(String url) {
+        List<String> requests = new ArrayList<String>();
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("ZaloServer")) {
-            if (item.msg.contains(" " + url + " ")) count++;
+            if (item.msg.contains(" " + url + " ")) requests.add(item.msg);
         }
-        return count;
-    }
-
-    /** The parameters of the last request for that URL that the server stand-in logged. */
-    private static String request(String url) {
-        String last = null;
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("ZaloServer")) {
-            if (item.msg.contains(" " + url + " ")) last = item.msg;
-        }
-        return last;
+        return requests;
     }
 
     /** Waits (up to 5 s) until BaseAppInfo's background thread has nothing left to do. */
@@ -144,7 +137,7 @@ public class DeviceTrackingTest {
         String adId = Utils.getAdvertiseID(RuntimeEnvironment.getApplication());
         assertFalse(adId.isEmpty());
         assertEquals(adId, device.getString("dId"));
-        assertTrue(request("http://device-tracking.example/zaid/mobile/android").contains("\"ad_id\":\"" + adId + "\""));
+        assertTrue(served("http://device-tracking.example/zaid/mobile/android").get(0).contains("\"ad_id\":\"" + adId + "\""));
         assertEquals(Build.MODEL, device.getString("mod"));
         JSONObject tracking = info.prepareTrackingData();
         assertEquals("com.vng.peldatec", tracking.getString("pkg"));
@@ -159,7 +152,7 @@ public class DeviceTrackingTest {
         settle();
         assertNotEquals(sdkId, info.getSDKId());
         assertEquals(info.getSDKId(), kept().getSDKId());
-        assertEquals(1, served(TRACK));
+        assertEquals(1, served(TRACK).size());
         assertEquals(trackedUntil, kept().getTrackingAppInstallExpireTime());
     }
 
@@ -180,12 +173,12 @@ public class DeviceTrackingTest {
         info.submitAppUserData("player1", "zalo", "store", "utm1", callback);
         assertNull(results.poll(300, TimeUnit.MILLISECONDS));
         String url = "http://device-tracking.example/oauth/mobile/android";
-        assertTrue(request(url).contains(" oauthCode=" + code + ","));
+        assertTrue(served(url).get(0).contains(" oauthCode=" + code + ","));
         ZaloWrapper.androidLogoutZalo();
         info.submitAppUserData("player2", "zalo", "store", "utm1", callback);
         assertEquals("0 kept app user player2 of app " + info.appID, results.poll(5, TimeUnit.SECONDS));
-        assertTrue(request(url).contains(" oauthCode=, "));
-        assertEquals(2, served(url));
+        assertEquals(2, served(url).size());
+        assertTrue(served(url).get(1).contains(" oauthCode=, "));
         assertEquals("player2", info.getAppUser());
     }
 
@@ -218,7 +211,7 @@ public class DeviceTrackingTest {
         // The install tracking expired too: the next load tracks it again; the same version resets nothing.
         info.generateSDKID();
         settle();
-        assertEquals(2, served(TRACK));
+        assertEquals(2, served(TRACK).size());
         assertTrue(kept().getTrackingAppInstallExpireTime() > System.currentTimeMillis());
         assertEquals(deviceId, info.getDeviceId());
     }
