@@ -1,6 +1,8 @@
 // Stands in for the Zalo servers the code calls: device tracking (device-tracking.example and
 // dev.device-tracking.example), install tracking (tracking.example) and accounts (account.example).
-// The JVM's http.proxyHost/http.proxyPort send those placeholder hosts here, to 127.0.0.1.
+// The JVM's http.proxyHost/http.proxyPort send those placeholder hosts here, to 127.0.0.1; for
+// https, https.proxyHost/https.proxyPort reach a tunnel here that hands each CONNECT to a TLS server
+// whose certificate (for the .example hosts) is the JVM's javax.net.ssl.trustStore.
 // Every answer is {"error":N,"errorMsg":"...","data":{...}}; error 0 = ok.
 package com.ralravel.zalo.server;
 
@@ -11,17 +13,27 @@ import com.ralravel.zalo.zalosdk.core.helper.Utils;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
+import com.sun.net.httpserver.HttpsServer;
 
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
-import java.io.UncheckedIOException;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.UUID;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -34,6 +46,8 @@ public class ZaloServer {
     private static final long TRACKING_LIFETIME = 24L * 3600 * 1000;
 
     private static HttpServer server;
+    private static HttpsServer tlsServer;
+    private static ServerSocket tunnel;
     private static String version = "1.0";
     private static final Map<String, String> deviceIds = new HashMap<String, String>();
     private static final Map<String, String> adsIds = new HashMap<String, String>();
@@ -41,24 +55,102 @@ public class ZaloServer {
 
     public static synchronized void start() {
         if (server != null) return;
-        try {
-            server = HttpServer.create(new InetSocketAddress("127.0.0.1", Integer.getInteger("http.proxyPort", 18089)), 0);
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
-        server.createContext("/", new HttpHandler() {
+        HttpHandler handler = new HttpHandler() {
             @Override
             public void handle(HttpExchange exchange) throws IOException {
                 serve(exchange);
             }
-        });
-        server.start();
+        };
+        try {
+            server = HttpServer.create(new InetSocketAddress("127.0.0.1", Integer.getInteger("http.proxyPort", 18089)), 0);
+            server.createContext("/", handler);
+            server.start();
+            tlsServer = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+            tlsServer.setHttpsConfigurator(new HttpsConfigurator(tls()));
+            tlsServer.createContext("/", handler);
+            tlsServer.start();
+            tunnel = new ServerSocket(Integer.getInteger("https.proxyPort", 18090), 50, server.getAddress().getAddress());
+        } catch (Exception e) {
+            stop();
+            throw new IllegalStateException(e);
+        }
+        final ServerSocket listening = tunnel;
+        final int port = tlsServer.getAddress().getPort();
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    while (true) {
+                        connect(listening.accept(), port);
+                    }
+                } catch (IOException closed) {
+                }
+            }
+        }, TAG + "-tunnel").start();
     }
 
     public static synchronized void stop() {
-        if (server == null) return;
-        server.stop(0);
+        if (server != null) server.stop(0);
+        if (tlsServer != null) tlsServer.stop(0);
+        try {
+            if (tunnel != null) tunnel.close();
+        } catch (IOException e) {
+        }
         server = null;
+        tlsServer = null;
+        tunnel = null;
+    }
+
+    /** The TLS side: the key and certificate kept in the trust store the JVM is given. */
+    private static SSLContext tls() throws Exception {
+        char[] password = System.getProperty("javax.net.ssl.trustStorePassword", "").toCharArray();
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(System.getProperty("javax.net.ssl.trustStore"))) {
+            keys.load(in, password);
+        }
+        KeyManagerFactory factory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        factory.init(keys, password);
+        SSLContext context = SSLContext.getInstance("TLS");
+        context.init(factory.getKeyManagers(), null, null);
+        return context;
+    }
+
+    /** Answers a proxy's CONNECT, then carries the bytes both ways between it and the TLS server. */
+    private static void connect(final Socket client, int port) throws IOException {
+        final Socket target = new Socket(client.getLocalAddress(), port);
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    InputStream in = client.getInputStream();
+                    for (int matched = 0, b; matched < 4 && (b = in.read()) >= 0; ) {
+                        matched = b == "\r\n\r\n".charAt(matched) ? matched + 1 : b == '\r' ? 1 : 0;
+                    }
+                    client.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+                    pipe(target, client);
+                    pipe(client, target);
+                } catch (IOException e) {
+                    Log.i(TAG, "tunnel closed: " + e);
+                }
+            }
+        }, TAG + "-connect").start();
+    }
+
+    private static void pipe(final Socket from, final Socket to) {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    from.getInputStream().transferTo(to.getOutputStream());
+                } catch (IOException e) {
+                }
+                try {
+                    from.close();
+                    to.close();
+                } catch (IOException e) {
+                }
+            }
+        }, TAG + "-pipe").start();
     }
 
     /** The config version /appsv2/mobile/version answers; a new one tells apps to drop kept expiries. */
@@ -70,7 +162,7 @@ public class ZaloServer {
         Map<String, String> params = new TreeMap<String, String>();
         parse(exchange.getRequestURI().getRawQuery(), params);
         parse(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), params);
-        String host = "http://" + exchange.getRequestHeaders().getFirst("Host");
+        String host = (exchange instanceof HttpsExchange ? "https://" : "http://") + exchange.getRequestHeaders().getFirst("Host");
         String path = exchange.getRequestURI().getPath();
         Log.i(TAG, exchange.getRequestMethod() + " " + host + path + " " + params);
         JSONObject answer;

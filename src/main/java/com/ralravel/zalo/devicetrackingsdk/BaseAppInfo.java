@@ -25,6 +25,7 @@ import com.ralravel.zalo.zalosdk.core.log.Log;
 
 import java.net.URLEncoder;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
@@ -79,6 +80,7 @@ public class BaseAppInfo implements  Handler.Callback{
     }
 
     List<GetInfoListener> infoListeners;
+    List<GetInfoListener> infoListeners4Ads;
 
     private Context context;
 
@@ -102,7 +104,8 @@ public class BaseAppInfo implements  Handler.Callback{
         context = applicationContext;
         this.appID = appID;
         
-        infoListeners = new ArrayList<GetInfoListener>();
+        infoListeners = Collections.synchronizedList(new ArrayList<GetInfoListener>());
+        infoListeners4Ads = Collections.synchronizedList(new ArrayList<GetInfoListener>());
 
         fst_run_dte = String.valueOf(System.currentTimeMillis());
 
@@ -437,7 +440,7 @@ public class BaseAppInfo implements  Handler.Callback{
             JSONObject device = prepareDeviceIdData();
 
             HttpClientRequest request = new HttpClientRequest(HttpClientRequest.Type.POST,
-                    "http://device-tracking.example/sdk/mobile/android");
+                    "https://device-tracking.example/sdk/mobile/android");
             request.addParams("appId", appID);
             request.addParams("sdkv", storage.getSDKVersion());
             request.addParams("pl", "android");
@@ -465,6 +468,7 @@ public class BaseAppInfo implements  Handler.Callback{
                 Log.v("gen sdk id resp null");
             }
         } catch(Exception e) {
+            Log.e(e);
         }
         this.isGeneratingSDKId = false;
     }
@@ -489,10 +493,10 @@ public class BaseAppInfo implements  Handler.Callback{
             String requestPath = "/id/mobile/android";
 
             long startTime = System.currentTimeMillis();
-            String sig = Utils.getSignature("http://device-tracking.example", requestPath, params, values, "YOUR_SIGNATURE_SECRET");
+            String sig = Utils.getSignature("https://device-tracking.example", requestPath, params, values, "YOUR_SIGNATURE_SECRET");
             Log.v("devtracker", "sig: " +sig);
             HttpClientRequest request = new HttpClientRequest(HttpClientRequest.Type.POST,
-                    "http://device-tracking.example" + requestPath);
+                    "https://device-tracking.example" + requestPath);
             request.addParams("pl", pl);
             request.addParams("appId", appId);
             request.addParams("oauthCode", oauthCode);
@@ -519,12 +523,14 @@ public class BaseAppInfo implements  Handler.Callback{
                     now = System.currentTimeMillis();
 
                     if(infoListeners != null) {
-                        for(Iterator<GetInfoListener> itr = infoListeners.iterator(); itr.hasNext();) {
-                            GetInfoListener listener = itr.next();
+                        synchronized (infoListeners) {
+                            for(Iterator<GetInfoListener> itr = infoListeners.iterator(); itr.hasNext();) {
+                                GetInfoListener listener = itr.next();
 
-                            if(listener != null) {
-                                listener.onGetDeviceIdComplete(deviceId);
-                                itr.remove();
+                                if(listener != null) {
+                                    listener.onGetDeviceIdComplete(deviceId);
+                                    itr.remove();
+                                }
                             }
                         }
                     }
@@ -553,17 +559,17 @@ public class BaseAppInfo implements  Handler.Callback{
             String values[] = {pl, trackingStr, "" + ts.getTime()};
             String requestPath = "/zaid/mobile/android";
 
-            String sig = Utils.getSignature("http://device-tracking.example", requestPath, params, values, "YOUR_SIGNATURE_SECRET");
+            String sig = Utils.getSignature("https://device-tracking.example", requestPath, params, values, "YOUR_SIGNATURE_SECRET");
 
             Log.i("debuglog", "sig: " +sig);
             HttpClientRequest request = new HttpClientRequest(HttpClientRequest.Type.POST,
-                    "http://device-tracking.example" + requestPath);
+                    "https://device-tracking.example" + requestPath);
             request.addParams("pl", pl);
             request.addParams("data", trackingStr);
             request.addParams("ts", ""+ts.getTime());
             request.addParams("sig", sig);
 
-            Log.i("debuglog", "gen device id 4Ads url: %s ", "http://device-tracking.example" + requestPath);
+            Log.i("debuglog", "gen device id 4Ads url: %s ", "https://device-tracking.example" + requestPath);
             Log.i("debuglog", "gen device id 4Ads data: %s ", trackingStr);
             JSONObject resp = request.getJSON();
             if (resp != null) {
@@ -580,12 +586,14 @@ public class BaseAppInfo implements  Handler.Callback{
                     expireTime += now;
 
                     storage.setDeviceId4Ads(deviceId, expireTime);
-                    if(infoListeners != null) {
-                        for(Iterator<GetInfoListener> itr = infoListeners.iterator(); itr.hasNext();) {
-                            GetInfoListener listener = itr.next();
-                            if(listener != null) {
-                                listener.onGetDeviceIdComplete(deviceId);
-                                itr.remove();
+                    if(infoListeners4Ads != null) {
+                        synchronized (infoListeners4Ads) {
+                            for(Iterator<GetInfoListener> itr = infoListeners4Ads.iterator(); itr.hasNext();) {
+                                GetInfoListener listener = itr.next();
+                                if(listener != null) {
+                                    listener.onGetDeviceIdComplete(deviceId);
+                                    itr.remove();
+                                }
                             }
                         }
                     }
@@ -608,17 +616,12 @@ public class BaseAppInfo implements  Handler.Callback{
         if(isSubmitingOauthStat) return;
         isSubmitingOauthStat = true;
 
-        storage.setDistributionSource(distributionSource);
-        storage.setLoginChannel(loginChannel);
-        storage.setAppUser(appUser);
-        storage.setAppUTMSource(appUTMSource);
-
         new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
                     HttpClientRequest request = new HttpClientRequest(HttpClientRequest.Type.POST,
-                            "http://device-tracking.example/oauth/mobile/android");
+                            "https://device-tracking.example/oauth/mobile/android");
                     request.addParams("appId", appID);
                     request.addParams("pl", "android");
                     request.addParams("oauthCode", storage.getOAuthCode());
@@ -642,12 +645,21 @@ public class BaseAppInfo implements  Handler.Callback{
                     int error = resp.getInt("error");
                     String errorMsg = resp.getString("errorMsg");
 
+                    // kept once the server has answered, so data it never got is sent again
+                    storage.setDistributionSource(distributionSource);
+                    storage.setLoginChannel(loginChannel);
+                    storage.setAppUser(appUser);
+                    storage.setAppUTMSource(appUTMSource);
+
                     if(callback != null) {
                         callback.onResult(error, errorMsg);
                     }
 
                 } catch (Exception e) {
-
+                    Log.e(e);
+                    if(callback != null) {
+                        callback.onResult(-1, String.valueOf(e));
+                    }
                 } finally {
                     isSubmitingOauthStat = false;
                 }
@@ -681,6 +693,9 @@ public class BaseAppInfo implements  Handler.Callback{
     public String getDeviceId4Ads(GetInfoListener listener) {
         if (isDeviceId4AdsValid()) {
             Log.v("device id 4Ads still valid " + storage.getDeviceId4Ads());
+            if(listener != null) {
+                listener.onGetDeviceIdComplete(storage.getDeviceId4Ads());
+            }
             return storage.getDeviceId4Ads();
         } else if (this.isInitialized) {
             if(TextUtils.isEmpty(storage.getDeviceId())) {
@@ -689,8 +704,8 @@ public class BaseAppInfo implements  Handler.Callback{
                 }
                 return null;
             }
-            if(infoListeners != null && listener != null) {
-                infoListeners.add(listener);
+            if(infoListeners4Ads != null && listener != null) {
+                infoListeners4Ads.add(listener);
             }
             if (!isGeneratingDeviceId4Ads)
                 sendMessage(ACT_GEN_DEVICE_ID_4ADS);
@@ -778,7 +793,7 @@ public class BaseAppInfo implements  Handler.Callback{
             String sdkId = storage.getSDKId();
             String zdId = storage.getDeviceId();
             HttpClientRequest request = new HttpClientRequest(HttpClientRequest.Type.GET,
-                    "http://dev.device-tracking.example/appsv2/mobile/version");
+                    "https://dev.device-tracking.example/appsv2/mobile/version");
             request.addParams("pl", "android");
             request.addParams("appId", this.appID);
             request.addParams("zdId", zdId);

@@ -15,6 +15,6 @@ public class Constant {
     public static final String API_HARDWARE_ID_URL = "/id/mobile/android";
 
 
-    public static final String TRK_BASE_URL = "http://tracking.example";
+    public static final String TRK_BASE_URL = "https://tracking.example";
     public static final String TRK_SECRECT_KEY = "YOUR_TRACKING_SECRET_KEY";
 }

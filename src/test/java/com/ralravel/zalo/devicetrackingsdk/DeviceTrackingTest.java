@@ -16,6 +16,7 @@ import game.ZaloLogin;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -41,7 +42,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class DeviceTrackingTest {
-    private static final String TRACK = "http://tracking.example/apps/mobile/android";
+    private static final String TRACK = "https://tracking.example/apps/mobile/android";
 
     /** What the listeners hear ("" for null), in order. */
     private final LinkedBlockingQueue<String> heard = new LinkedBlockingQueue<String>();
@@ -49,6 +50,14 @@ public class DeviceTrackingTest {
         @Override
         public void onGetDeviceIdComplete(String deviceId) {
             heard.add(deviceId == null ? "" : deviceId);
+        }
+    };
+    /** What submitAppUserData answers ("error message"), in order. */
+    private final LinkedBlockingQueue<String> results = new LinkedBlockingQueue<String>();
+    private final AppUserDataCallback callback = new AppUserDataCallback() {
+        @Override
+        public void onResult(int error, String message) {
+            results.add(error + " " + message);
         }
     };
     private BaseAppInfo info;
@@ -130,14 +139,14 @@ public class DeviceTrackingTest {
         String zaId = info.getDeviceId4Ads(ids);
         assertEquals(kept().getDeviceId4Ads(), zaId);
         assertNotEquals(deviceId, zaId);
-        assertNull(heard.poll());
+        assertEquals(zaId, heard.poll());
 
         JSONObject device = info.prepareDeviceIdData();
         // Without the phone permission the advertising id stands for the device; it is kept across starts.
         String adId = Utils.getAdvertiseID(RuntimeEnvironment.getApplication());
         assertFalse(adId.isEmpty());
         assertEquals(adId, device.getString("dId"));
-        assertTrue(served("http://device-tracking.example/zaid/mobile/android").get(0).contains("\"ad_id\":\"" + adId + "\""));
+        assertTrue(served("https://device-tracking.example/zaid/mobile/android").get(0).contains("\"ad_id\":\"" + adId + "\""));
         assertEquals(Build.MODEL, device.getString("mod"));
         JSONObject tracking = info.prepareTrackingData();
         assertEquals("com.vng.peldatec", tracking.getString("pkg"));
@@ -160,19 +169,12 @@ public class DeviceTrackingTest {
     public void submitAppUserDataAnswersWithTheServersReplyOncePerData() throws Exception {
         AppActivity app = start();
         String code = ZaloLogin.loginSkipping(app).split(", ")[2];
-        final LinkedBlockingQueue<String> results = new LinkedBlockingQueue<String>();
-        AppUserDataCallback callback = new AppUserDataCallback() {
-            @Override
-            public void onResult(int error, String message) {
-                results.add(error + " " + message);
-            }
-        };
         info.submitAppUserData("player1", "zalo", "store", "utm1", callback);
         assertEquals("0 kept app user player1 of app " + info.appID, results.poll(5, TimeUnit.SECONDS));
         Thread.sleep(500); // the flag that drops calls while one is being sent clears after the callback
         info.submitAppUserData("player1", "zalo", "store", "utm1", callback);
         assertNull(results.poll(300, TimeUnit.MILLISECONDS));
-        String url = "http://device-tracking.example/oauth/mobile/android";
+        String url = "https://device-tracking.example/oauth/mobile/android";
         assertTrue(served(url).get(0).contains(" oauthCode=" + code + ","));
         ZaloWrapper.androidLogoutZalo();
         info.submitAppUserData("player2", "zalo", "store", "utm1", callback);
@@ -198,9 +200,24 @@ public class DeviceTrackingTest {
         assertEquals(-1, kept.getDeviceIdExpiredTime());
         assertEquals(-1, kept.getDeviceId4AdsExpiredTime());
 
-        // Expired: asking for the id for ads makes both again; the server keeps this device's ids.
+        // Expired: asking for both ids makes both again, each heard by its own listener; the server
+        // keeps this device's ids.
+        final CountDownLatch hold = new CountDownLatch(1);
+        info.handler.post(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    hold.await();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
+        });
         assertNull(info.getDeviceId4Ads(ids));
+        assertNull(info.getDeviceId(ids));
+        hold.countDown();
         assertEquals(zaId, next());
+        assertEquals(deviceId, next());
         settle();
         assertEquals(deviceId, info.getDeviceId(ids));
         assertEquals(deviceId, heard.poll());
@@ -225,6 +242,8 @@ public class DeviceTrackingTest {
         assertEquals("", next());
         assertEquals("", info.getSDKId());
         assertEquals(0, kept().getTrackingAppInstallExpireTime());
+        info.submitAppUserData("player1", "zalo", "store", "utm1", callback);
+        assertTrue(results.poll(5, TimeUnit.SECONDS).startsWith("-1 "));
 
         ZaloServer.start();
         assertNull(info.getDeviceId(ids));
@@ -232,6 +251,9 @@ public class DeviceTrackingTest {
         info.generateSDKID();
         settle();
         assertFalse(info.getSDKId().isEmpty());
+        // the data the server never got is sent again
+        info.submitAppUserData("player1", "zalo", "store", "utm1", callback);
+        assertEquals("0 kept app user player1 of app " + info.appID, results.poll(5, TimeUnit.SECONDS));
     }
 
     private static JSONObject post(String host, String path, String secret, String... pairs) throws Exception {
@@ -250,7 +272,7 @@ public class DeviceTrackingTest {
     @Test
     public void badSignatureIsRefused() throws Exception {
         ZaloServer.start();
-        String host = "http://device-tracking.example";
+        String host = "https://device-tracking.example";
         String[] data = {"pl", "android", "data", "{\"device_id\":\"d1\"}", "ts", "1"};
         assertEquals(0, post(host, "/zaid/mobile/android", "YOUR_SIGNATURE_SECRET", data).getInt("error"));
         assertEquals(-102, post(host, "/zaid/mobile/android", "wrong", data).getInt("error"));

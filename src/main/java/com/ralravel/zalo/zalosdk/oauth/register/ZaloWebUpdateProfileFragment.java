@@ -623,7 +623,6 @@ public class ZaloWebUpdateProfileFragment extends ZaloWebLoginBaseFragment
             DialogInterface.OnCancelListener {
 
         DatePickerListener listener;
-        Date defaultDate;
 
         interface DatePickerListener {
             void onDateSet(DatePicker view, int year, int month, int day);
@@ -632,12 +631,18 @@ public class ZaloWebUpdateProfileFragment extends ZaloWebLoginBaseFragment
         }
 
         /**
-         * The date and listener are held only in fields, not in arguments. A fragment recreated by
-         * the system would lose them.
+         * The system recreates a picker that was showing with this constructor: the date comes
+         * back from the arguments, but the listener is held only in a field, so that picker
+         * reports nothing.
          */
+        public DatePickerFragment() {
+        }
+
         public DatePickerFragment(Date defaultDate, DatePickerListener listener) {
             this.listener = listener;
-            this.defaultDate = defaultDate;
+            Bundle arguments = new Bundle();
+            arguments.putSerializable("defaultDate", defaultDate);
+            setArguments(arguments);
         }
 
         @Override
@@ -645,7 +650,7 @@ public class ZaloWebUpdateProfileFragment extends ZaloWebLoginBaseFragment
         public Dialog onCreateDialog(Bundle savedInstanceState) {
             // Start the picker at the given default date
             final Calendar c = Calendar.getInstance();
-            c.setTime(defaultDate);
+            c.setTime((Date) getArguments().getSerializable("defaultDate"));
             int year = c.get(Calendar.YEAR);
             int month = c.get(Calendar.MONTH);
             int day = c.get(Calendar.DATE);

@@ -13,6 +13,7 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Bundle;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.view.MotionEvent;
@@ -21,6 +22,8 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.RadioButton;
 import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.ralravel.zalo.server.ZaloServer;
 import com.ralravel.zalo.zalosdk.R;
@@ -40,6 +43,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -130,6 +134,12 @@ public class ZaloWebUpdateProfileFragmentTest {
         assertFalse(view(R.id.edit_day).isEnabled());
         DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
         assertEquals(1970, picker.getDatePicker().getYear());
+        // the screen as the system makes it again (a rotation, a restored process) shows the picker again
+        Bundle state = new Bundle();
+        InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(screen, state);
+        Robolectric.buildActivity(WebLoginActivity.class, screen.getIntent()).setup(state);
+        assertTrue(ShadowDialog.getLatestDialog() != picker);
+        assertEquals(1970, ((DatePickerDialog) ShadowDialog.getLatestDialog()).getDatePicker().getYear());
         picker.updateDate(1990, 2, 5);
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Game.idle();
