@@ -178,13 +178,13 @@ public class AppsFlyerFunc {
                 Log.d("AppsFlyerTest", "onInstallConversionDataLoaded: install_time = " + dataStr.get(16));
                 
                 // store media source and campaign name only when they were reported
-                if ((dataStr.get(1) != "null" && dataStr.get(1) != "")) {
+                if ((!"null".equals(dataStr.get(1)) && !"".equals(dataStr.get(1)))) {
                 	// The media source is stored under "media_source", the same text as the SDK
                 	// key.
                 	Cocos2dxHelper.setStringForKey(APPFLYER_MEDIA_SOURCE_KEY, (String)dataStr.get(1));
                 }
                 
-                if ((dataStr.get(2) != "null" && dataStr.get(2) != "")) {
+                if ((!"null".equals(dataStr.get(2)) && !"".equals(dataStr.get(2)))) {
                 	// The campaign is stored under "campaign_name", not under the SDK key
                 	// "campaign".
                 	Cocos2dxHelper.setStringForKey("campaign_name", (String)dataStr.get(2));

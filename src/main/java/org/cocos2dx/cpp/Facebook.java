@@ -40,6 +40,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -205,8 +206,7 @@ public class Facebook {
 
 	/**
 	 * onSuccess and the cancel-with-token branch both report STATE_OPENED_TOKEN_UPDATED. A cancel
-	 * without a token reports STATE_CLOSED_LOGIN_FAILED. onError only logs, so native code gets no
-	 * state change on error.
+	 * without a token and onError report STATE_CLOSED_LOGIN_FAILED.
 	 */
 	static FacebookCallback<LoginResult> loginCallback = new FacebookCallback<LoginResult>() {
 		@Override
@@ -246,6 +246,12 @@ public class Facebook {
 		@Override
 		public void onError(FacebookException error) {
 			Log.i("Facebook", "Login error");
+			Cocos2dxHelper.runOnGLThread(new Runnable() {
+				@Override
+				public void run() {
+					Facebook.nativeUpdateState(STATE_CLOSED_LOGIN_FAILED, new String[]{});
+				}
+			});
 		}
 	};
 
@@ -311,14 +317,19 @@ public class Facebook {
 	}
 
 	/**
-	 * Logs out, then sends STATE_CLOSED from the UI thread, not the GL thread.
+	 * Logs out on the UI thread, then sends STATE_CLOSED on the GL thread.
 	 */
 	public static void close() {
 		activity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
 				logout();
-                nativeUpdateState(STATE_CLOSED, new String[]{});
+                Cocos2dxHelper.runOnGLThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        nativeUpdateState(STATE_CLOSED, new String[]{});
+                    }
+                });
             }
 		});
 	}
@@ -371,17 +382,19 @@ public class Facebook {
 				public void onComplete(Bundle values, FacebookException error) {
 					final String json = FBHelper.toJsonString(values);
 					final int errorCode;
-					// The error message is never sent: errorCode is 1 for any error, including
-					// cancellation, and native code always receives an empty message.
+					// errorCode is 1 for any error, including cancellation; the message tells a
+					// cancellation apart and is empty on success.
+					String message = "";
 					if (error != null) {
 						errorCode = 1;
-						"".concat("Something wrong !!! - Enable DEBUG in WebDialog for detail");
+						message = "Something wrong !!! - Enable DEBUG in WebDialog for detail";
 						if (error instanceof FacebookOperationCanceledException) {
-							"".concat("Request cancelled");
+							message = "Request cancelled";
 						}
 					} else {
 						errorCode = 0;
 					}
+					final String errorMessage = message;
 					Cocos2dxHelper.runOnGLThread(new Runnable() {
 						@Override
 						public void run() {
@@ -390,7 +403,7 @@ public class Facebook {
 							if (Looper.myLooper() == null) {
 								Looper.prepare();
 							}
-							Facebook.nativeCompleteAppRequest(reqCode, errorCode, "", json);
+							Facebook.nativeCompleteAppRequest(reqCode, errorCode, errorMessage, json);
 						}
 					});
 				}
@@ -411,8 +424,8 @@ public class Facebook {
 	}
 
 	/**
-	 * fl and message are unused. Any exception from the upload is logged here rather than thrown
-	 * to the caller.
+	 * fl and message are unused. Any exception from the upload is logged here and reported as
+	 * SNS_SHARE_FAIL rather than thrown to the caller.
 	 */
 	public static void ShareFacebook(final String[] fl, final String imagePath, final String caption, String message) {
 		activity.runOnUiThread(new Runnable() {
@@ -422,6 +435,7 @@ public class Facebook {
 					uploadLocalImage(fl, caption, imagePath);
 				} catch (Exception e) {
 					Log.d("APPACT", "failed ShareFacebook [" + e.getMessage() + "]");
+					((AppActivity) activity).do_call_c(SNS_SHARE_FAIL, new ArrayList<String>());
 				}
 			}
 		});
@@ -445,6 +459,11 @@ public class Facebook {
             // If the file is missing, fis stays null. decodeStream then returns null, and compress
             // throws, which ShareFacebook catches.
             Bitmap oldBitmap = BitmapFactory.decodeStream(fis);
+            try {
+                if (fis != null) fis.close();
+            } catch (IOException e2) {
+                e2.printStackTrace();
+            }
 
             ByteArrayOutputStream stream = new ByteArrayOutputStream(); //byte stream
             oldBitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream); //convert bitmap to byte
@@ -535,9 +554,8 @@ public class Facebook {
     }
 
     /**
-     * Runs once per install: the flag in MyPrefsFile is set after the first inbound app link. Any
-     * exception, such as a missing app_request_type parameter making query null, is swallowed
-     * before the flag is written, so the check runs again next launch.
+     * Runs once per install: the flag in MyPrefsFile is set after the first inbound app link, with
+     * or without an app_request_type parameter.
      */
     static void checkInstallFrom(Intent intent){
         try {
@@ -549,7 +567,7 @@ public class Facebook {
                 if (!settings.getBoolean(CHECK_INSTALL_SOURCE, false)) {
 
                     String query = targetUrl.getQueryParameter("app_request_type");
-                    if (query.equalsIgnoreCase("user_to_user")) {
+                    if ("user_to_user".equalsIgnoreCase(query)) {
                         Cocos2dxHelper.setBoolForKey("fb_app_request_source", true);
                     }
 

@@ -277,10 +277,15 @@ public class ZaloWrapper {
                     public void onResult(boolean success, int errorCode, String data, String nonce) {
                         Log.d(TAG, "OnShareFeedZalo success = " + success);
                         // Null or empty data and nonce are replaced with "Error" so native code
-                        // never receives null; this callback is not moved to the GL thread.
-                        data = data == null || data.isEmpty() ? "Error" : data;
-                        nonce = nonce == null || nonce.isEmpty() ? "Error" : nonce;
-                        nativeZaloShareFeedCallback(success, errorCode, data, nonce);
+                        // never receives null; the result is handed back on the GL thread.
+                        final String finalData = data == null || data.isEmpty() ? "Error" : data;
+                        final String finalNonce = nonce == null || nonce.isEmpty() ? "Error" : nonce;
+                        Cocos2dxHelper.runOnGLThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                nativeZaloShareFeedCallback(success, errorCode, finalData, finalNonce);
+                            }
+                        });
                     }
                 });
             }
@@ -296,14 +301,19 @@ public class ZaloWrapper {
                 ZaloSDK.Instance.inviteFriendUseApp(mainActivity.getApplicationContext(), listFriendID, message, new ZaloOpenAPICallback() {
                     @Override
                     public void onResult(JSONObject jsonObject) {
-                        boolean isSucess = true;
-                        String errorMsg = jsonObject.toString();
-                        if (errorMsg == null || errorMsg.isEmpty()) {
-                            isSucess = false;
-                            errorMsg = "Error";
-                        }
-                        Log.d(TAG, "inviteFriendUseApp callback msg = " + errorMsg);
-                        nativeInviteFriendUseAppCallback(isSucess, errorMsg);
+                        Cocos2dxHelper.runOnGLThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                boolean isSucess = true;
+                                String errorMsg = jsonObject.toString();
+                                if (errorMsg == null || errorMsg.isEmpty()) {
+                                    isSucess = false;
+                                    errorMsg = "Error";
+                                }
+                                Log.d(TAG, "inviteFriendUseApp callback msg = " + errorMsg);
+                                nativeInviteFriendUseAppCallback(isSucess, errorMsg);
+                            }
+                        });
                     }
                 });
             }
@@ -366,7 +376,7 @@ public class ZaloWrapper {
         @Override
         public void onGetOAuthComplete(OauthResponse response) {
             super.onGetOAuthComplete(response);
-            // The response is cached because the validation callback reports the uid, code and
+            // The response is cached because a successful validation reports the uid, code and
             // error from this response, not its own arguments.
             m_cachedResponse = response;
             Log.d(TAG, "onGetOAuthComplete");
@@ -380,14 +390,15 @@ public class ZaloWrapper {
                     Cocos2dxHelper.runOnGLThread(new Runnable() {
                         @Override
                         public void run() {
-                            // A validation that fails sends nothing to native code, so the game
-                            // gets neither a completion nor an error callback.
+                            // A validation that fails reaches native code as a login error with
+                            // the validation's error code and the message "Error".
                             if (validated) {
                                 nativeOnLoginCompleteCallback(m_cachedResponse.getuId(),
                                         m_cachedResponse.getErrorCode(),
                                         m_cachedResponse.getOauthCode());
                             } else {
                                 Log.d(TAG, "Something went wrong");
+                                nativeOnLoginErrorCallback(errorCode, "Error");
                             }
                         }
                     });

@@ -107,6 +107,10 @@ public class FacebookTest {
     @Test
     public void cancelledLoginKeepsAnEarlierToken() {
         Facebook.open(false, new String[]{"email"}, 0, 0);
+        answerLogin(Activity.RESULT_FIRST_USER);
+        assertEquals("nativeUpdateState(6, [])", Game.last("nativeUpdateState").toString());
+        Game.clear();
+        Facebook.open(false, new String[]{"email"}, 0, 0);
         answerLogin(Activity.RESULT_CANCELED);
         assertEquals("nativeUpdateState(6, [])", Game.last("nativeUpdateState").toString());
 
@@ -196,7 +200,7 @@ public class FacebookTest {
         Facebook.show(9, "apprequests", new Bundle());
         ShadowDialog.getLatestDialog().cancel();
         Game.idle();
-        assertEquals("nativeCompleteAppRequest(9, 1, , {})", Game.last("nativeCompleteAppRequest").toString());
+        assertEquals("nativeCompleteAppRequest(9, 1, Request cancelled, {})", Game.last("nativeCompleteAppRequest").toString());
     }
 
     @Test
@@ -220,7 +224,7 @@ public class FacebookTest {
         login("publish_actions");
         Facebook.ShareFacebook(new String[0], new File(image.getParent(), "missing.png").getPath(), "x", "");
         Game.idle();
-        assertEquals(2, Game.all("nativeCallC").size());
+        assertEquals(3, Game.all("nativeCallC").size());
         assertTrue(logged("APPACT", "failed ShareFacebook"));
     }
 
@@ -266,10 +270,10 @@ public class FacebookTest {
         Game.start(link);
         assertFalse(game.contains("fb_app_request_source"));
 
-        // no app_request_type: the check fails before the flag is written
+        // no app_request_type: the flag is still written
         install.edit().clear().commit();
         Game.start(appLink("https://game.example/open"));
-        assertFalse(install.contains(Facebook.CHECK_INSTALL_SOURCE));
+        assertTrue(install.getBoolean(Facebook.CHECK_INSTALL_SOURCE, false));
         assertEquals(2, Game.all("setFirstOpen").size());
 
         // a deferred link (an ad click before the install) is answered once, at the next start

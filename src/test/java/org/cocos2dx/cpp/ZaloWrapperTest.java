@@ -127,6 +127,12 @@ public class ZaloWrapperTest {
         screen.onLoginCompleted(-1, 0, "", 0, "", true);
         ZaloLogin.finish(app, screen);
         assertEquals("nativeOnLoginErrorCallback(-1, Error)", Game.last("nativeOnLoginErrorCallback").toString());
+
+        // A login that completes without an oauth code fails its validation.
+        screen = ZaloLogin.open(app);
+        screen.onLoginCompleted(0, 1, "", 1, "", false);
+        ZaloLogin.finish(app, screen);
+        assertEquals("nativeOnLoginErrorCallback(-1002, Error)", Game.last("nativeOnLoginErrorCallback").toString());
         assertNull(Game.last("nativeOnLoginCompleteCallback"));
         assertFalse(ZaloWrapper.androidIsZaloAuthenticated());
     }
@@ -168,12 +174,17 @@ public class ZaloWrapperTest {
         assertEquals(-1003, json("nativeGetFriendListUsedAppCallback", 1).getInt("error"));
 
         ZaloWrapper.androidInviteFriendUseApp(new String[]{first, second}, "Play");
+        assertNull(Game.last("nativeInviteFriendUseAppCallback"));
+        Game.idle();
         assertEquals("nativeInviteFriendUseAppCallback(true, {\"to\":[\"" + first + "\",\"" + second + "\"]})",
                 Game.last("nativeInviteFriendUseAppCallback").toString());
         ZaloWrapper.androidInviteFriendUseApp(new String[0], "Play");
+        Game.idle();
         assertEquals(-1003, json("nativeInviteFriendUseAppCallback", 1).getInt("error"));
 
         ZaloWrapper.androidShareFeedZalo("Hi", "http://game.example", "Game", "src", new String[]{"t.png"});
+        assertNull(Game.last("nativeZaloShareFeedCallback"));
+        Game.idle();
         Game.Call shared = Game.last("nativeZaloShareFeedCallback");
         assertEquals(true, shared.arg(0));
         JSONObject post = new JSONObject((String) shared.arg(2));
@@ -183,6 +194,7 @@ public class ZaloWrapperTest {
         assertFalse(post.getString("id").isEmpty());
         assertFalse(((String) shared.arg(3)).isEmpty());
         ZaloWrapper.androidShareFeedZalo("", "", "", "", new String[0]);
+        Game.idle();
         assertEquals("nativeZaloShareFeedCallback(false, -1003, Nothing was asked, Error)",
                 Game.last("nativeZaloShareFeedCallback").toString());
     }
