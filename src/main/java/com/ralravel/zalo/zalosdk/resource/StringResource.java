@@ -14,8 +14,7 @@ public class StringResource {
 
     public final static int SANDBOX = 0;
     /**
-     * These codes match the fallbacks in getChannel and the cases in convertCodeToStringChannel.
-     * Changing a value here does not update either method.
+     * Channel codes: the fallbacks in getChannel and the cases in convertCodeToStringChannel.
      */
     public final static int MOBI_CARD = 122;
     public final static int VIETTEL_CARD = 123;
@@ -57,7 +56,7 @@ public class StringResource {
     public static boolean isPayFullWeb(String bankCode) {
         BankInfo info = getBankInfoFromBankCode(bankCode);
         if (info != null)
-            return info.isPayWeb == 1 ? true : false;
+            return info.isPayWeb == 1;
 
         return false;
     }
@@ -311,27 +310,27 @@ public class StringResource {
         if (((String) key).equals("SMS")) {
             // Each branch checks the map and then reads it again. A value loaded for one channel
             // key overrides only that channel's built-in code.
-            return mapStringResource.get("SMS") != null ? Integer.parseInt(mapStringResource.get("SMS")) : 160;
+            return mapStringResource.get("SMS") != null ? Integer.parseInt(mapStringResource.get("SMS")) : SMS;
         } else if (((String) key).equals("ZING_CARD")) {
-            return mapStringResource.get("ZING_CARD") != null ? Integer.parseInt(mapStringResource.get("ZING_CARD")) : 100;
+            return mapStringResource.get("ZING_CARD") != null ? Integer.parseInt(mapStringResource.get("ZING_CARD")) : ZING_CARD;
         } else if (((String) key).equals("VINA_CARD")) {
-            return mapStringResource.get("VINA_CARD") != null ? Integer.parseInt(mapStringResource.get("VINA_CARD")) : 121;
+            return mapStringResource.get("VINA_CARD") != null ? Integer.parseInt(mapStringResource.get("VINA_CARD")) : VINA_CARD;
         } else if (((String) key).equals("MOBI_CARD")) {
-            return mapStringResource.get("MOBI_CARD") != null ? Integer.parseInt(mapStringResource.get("MOBI_CARD")) : 122;
+            return mapStringResource.get("MOBI_CARD") != null ? Integer.parseInt(mapStringResource.get("MOBI_CARD")) : MOBI_CARD;
         } else if (((String) key).equals("VIETTEL_CARD")) {
-            return mapStringResource.get("VIETTEL_CARD") != null ? Integer.parseInt(mapStringResource.get("VIETTEL_CARD")) : 123;
+            return mapStringResource.get("VIETTEL_CARD") != null ? Integer.parseInt(mapStringResource.get("VIETTEL_CARD")) : VIETTEL_CARD;
         } else if (((String) key).equals("ATM")) {
-            return mapStringResource.get("ATM") != null ? Integer.parseInt(mapStringResource.get("ATM")) : 181;
+            return mapStringResource.get("ATM") != null ? Integer.parseInt(mapStringResource.get("ATM")) : ATM;
         } else if (((String) key).equals("ZING_COIN")) {
-            return mapStringResource.get("ZING_COIN") != null ? Integer.parseInt(mapStringResource.get("ZING_COIN")) : 101;
+            return mapStringResource.get("ZING_COIN") != null ? Integer.parseInt(mapStringResource.get("ZING_COIN")) : ZING_COIN;
         } else if (((String) key).equals("GOOGLE_WALLET")) {
-            return mapStringResource.get("GOOGLE_WALLET") != null ? Integer.parseInt(mapStringResource.get("GOOGLE_WALLET")) : 220;
+            return mapStringResource.get("GOOGLE_WALLET") != null ? Integer.parseInt(mapStringResource.get("GOOGLE_WALLET")) : GOOGLE_WALLET;
         } else if (((String) key).equals("GIFT_CODE")) {
-            return mapStringResource.get("GIFT_CODE") != null ? Integer.parseInt(mapStringResource.get("GIFT_CODE")) : 200;
+            return mapStringResource.get("GIFT_CODE") != null ? Integer.parseInt(mapStringResource.get("GIFT_CODE")) : GIFT_CODE;
         } else if (((String) key).equals("CREDIT_CARD")) {
-            return mapStringResource.get("CREDIT_CARD") != null ? Integer.parseInt(mapStringResource.get("CREDIT_CARD")) : 191;
+            return mapStringResource.get("CREDIT_CARD") != null ? Integer.parseInt(mapStringResource.get("CREDIT_CARD")) : CREDIT_CARD;
         } else if (((String) key).equals("SANDBOX")) {
-            return mapStringResource.get("SANDBOX") != null ? Integer.parseInt(mapStringResource.get("SANDBOX")) : 0;
+            return mapStringResource.get("SANDBOX") != null ? Integer.parseInt(mapStringResource.get("SANDBOX")) : SANDBOX;
         }
 
         // This is reached for any key not matched above.
@@ -339,38 +338,39 @@ public class StringResource {
     }
 
     /**
-     * The method maps a numeric channel code to its channel name. 121, 122 and 123 all map to the
-     * single "telcoChannel" name, so the carrier cannot be recovered from the result.
+     * The method maps a numeric channel code to its channel name. VINA_CARD, MOBI_CARD and
+     * VIETTEL_CARD all map to the single "telcoChannel" name, so the carrier cannot be recovered
+     * from the result.
      */
     public static String convertCodeToStringChannel(int code) {
         String result = null;
         switch (code) {
-            case 100:
+            case ZING_CARD:
                 result = "zingcardChannel";
                 break;
-            case 101:
+            case ZING_COIN:
                 result = "zingwalletChannel";
                 break;
-            case 121:
-            case 122:
-            case 123:
+            case VINA_CARD:
+            case MOBI_CARD:
+            case VIETTEL_CARD:
                 result = "telcoChannel";
                 break;
-            case 220:
+            case GOOGLE_WALLET:
                 result = "googlewalletChannel";
                 break;
-            case 160:
+            case SMS:
                 result = "smsChannel";
                 break;
-            case 181:
+            case ATM:
                 result = "atmChannel";
                 break;
-            case 200:
+            case GIFT_CODE:
                 result = "redeemcodeChannel";
                 break;
-            // 191, which is CREDIT_CARD, deliberately falls through to a null result, just like
-            // any code not listed.
-            case 191:
+            // CREDIT_CARD deliberately falls through to a null result, just like any code not
+            // listed.
+            case CREDIT_CARD:
                 break;
         }
         return result;
