@@ -2,6 +2,7 @@ package org.cocos2dx.cpp;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
@@ -10,6 +11,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.util.Log;
+import android.view.Window;
 
 import bolts.AppLinks;
 
@@ -415,8 +417,7 @@ public class Facebook {
 				public void run() {
 					WebDialog dialog = new WebDialog(activity, action, params,
 							android.R.style.Theme_Translucent_NoTitleBar, listener);
-					// 1 = Window.FEATURE_NO_TITLE
-					dialog.requestWindowFeature(1);
+					dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 					dialog.show();
 				}
 			});
@@ -562,7 +563,7 @@ public class Facebook {
             Uri targetUrl =
                     AppLinks.getTargetUrlFromInboundIntent(activity, intent);
             if (targetUrl != null) {
-                SharedPreferences settings = activity.getSharedPreferences("MyPrefsFile", 0);
+                SharedPreferences settings = activity.getSharedPreferences("MyPrefsFile", Context.MODE_PRIVATE);
 
                 if (!settings.getBoolean(CHECK_INSTALL_SOURCE, false)) {
 

@@ -357,7 +357,7 @@ public class BaseAppInfo implements  Handler.Callback{
             this.an = URLEncoder.encode(String.valueOf(appinfo.loadLabel(pkgMgr)),"UTF-8");
             this.av = pkgInfo.versionName;
             this.aId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
-            if(android.os.Build.VERSION.SDK_INT >= 9){
+            if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD){
                 this.ser = Build.SERIAL;
             }
 
@@ -366,7 +366,7 @@ public class BaseAppInfo implements  Handler.Callback{
             // device specific info
             WindowManager mWinMgr = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
             Display display = mWinMgr.getDefaultDisplay();
-            if(android.os.Build.VERSION.SDK_INT >= 13){
+            if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2){
                 Point size = new Point();
                 display.getSize(size);
                 this.ss = size.x + "x" +size.y;
@@ -381,7 +381,7 @@ public class BaseAppInfo implements  Handler.Callback{
 
             this.adId = Utils.getAdvertiseID(context);
             this.ins_pkg = pkgMgr.getInstallerPackageName(context.getPackageName());
-            if(android.os.Build.VERSION.SDK_INT >= 9){
+            if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD){
                 this.ins_dte =  String.valueOf(pkgInfo.firstInstallTime);
                 this.fst_ins_dte =  String.valueOf(pkgInfo.firstInstallTime);
                 this.lst_ins_dte =  String.valueOf(pkgInfo.lastUpdateTime);
@@ -490,7 +490,7 @@ public class BaseAppInfo implements  Handler.Callback{
 
             String params[] = {"pl", "appId", "oauthCode", "device", "data", "ts", "sdkId"};
             String values[] = {pl, appId, oauthCode, device.toString(), trackingStr, ""+ts.getTime(), sdkId};
-            String requestPath = "/id/mobile/android";
+            String requestPath = Constant.API_HARDWARE_ID_URL;
 
             long startTime = System.currentTimeMillis();
             String sig = Utils.getSignature("https://device-tracking.example", requestPath, params, values, "YOUR_SIGNATURE_SECRET");
@@ -557,7 +557,7 @@ public class BaseAppInfo implements  Handler.Callback{
             String pl = "android";
             String params[] = {"pl", "data", "ts"};
             String values[] = {pl, trackingStr, "" + ts.getTime()};
-            String requestPath = "/zaid/mobile/android";
+            String requestPath = Constant.API_DEVICE_ID_4ADS;
 
             String sig = Utils.getSignature("https://device-tracking.example", requestPath, params, values, "YOUR_SIGNATURE_SECRET");
 
@@ -737,7 +737,7 @@ public class BaseAppInfo implements  Handler.Callback{
             obj.put("adk_ver", Build.VERSION.SDK_INT);
             obj.put("mod", Build.MODEL);
             obj.put("mnft", Build.MANUFACTURER);
-            if (android.os.Build.VERSION.SDK_INT >= 9) {
+            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
                 obj.put("ser", Build.SERIAL);
             }
             obj.put("dev_type", Build.TYPE);
@@ -754,7 +754,7 @@ public class BaseAppInfo implements  Handler.Callback{
     
 
     public String getVersion(){
-        return storage == null ? "2.3.01.3" : storage.getSDKVersion();
+        return storage == null ? Constant.VERSION : storage.getSDKVersion();
     }
     public int getIsGuestCertificated(){
         return storage.getIsGuestCertificated();
