@@ -251,23 +251,21 @@ public class BaseAppInfo implements  Handler.Callback{
     }
 
     // name of the current process, or "" if it cannot be found
-    public static String getCurrentProcessName(Context paramContext) {
-        String str = "";
-
+    public static String getCurrentProcessName(Context context) {
         try {
-            ActivityManager manager = (ActivityManager)paramContext.getSystemService(Context.ACTIVITY_SERVICE);
+            ActivityManager manager = (ActivityManager)context.getSystemService(Context.ACTIVITY_SERVICE);
             int myPid = android.os.Process.myPid();
-            Iterator<?> localIterator = manager.getRunningAppProcesses().iterator();
+            Iterator<ActivityManager.RunningAppProcessInfo> iterator = manager.getRunningAppProcesses().iterator();
 
-            while(localIterator.hasNext()) {
-                ActivityManager.RunningAppProcessInfo localRunningAppProcessInfo = (ActivityManager.RunningAppProcessInfo)localIterator.next();
-                if(localRunningAppProcessInfo.pid == myPid) {
-                    return localRunningAppProcessInfo.processName;
+            while(iterator.hasNext()) {
+                ActivityManager.RunningAppProcessInfo processInfo = iterator.next();
+                if(processInfo.pid == myPid) {
+                    return processInfo.processName;
                 }
             }
         } catch(Exception e) {
         }
-        return str;
+        return "";
     }
     
     HandlerThread thread;
@@ -294,8 +292,8 @@ public class BaseAppInfo implements  Handler.Callback{
                  loadSDKId();
                  // check if SDKId invalid, generate again
                  String sdkId = storage.getSDKId();
-                 String privaKey = storage.getPrivateKey();
-                 if(TextUtils.isEmpty(sdkId)||TextUtils.isEmpty(privaKey)){
+                 String privateKey = storage.getPrivateKey();
+                 if(TextUtils.isEmpty(sdkId)||TextUtils.isEmpty(privateKey)){
                      generateSDKId();
                  }
                  tracker = new AppTracker(this.context, storage, appID, this);

@@ -285,7 +285,7 @@ public class ZaloWebUpdateProfileFragment extends ZaloWebLoginBaseFragment
             updateProfile();
         } else if (v == update_avatar) {
             hideKeyboard();
-            getPhoToAction();
+            getPhotoAction();
         } else if (v == next) {
             skipUpdateProfile();
         }
@@ -319,7 +319,7 @@ public class ZaloWebUpdateProfileFragment extends ZaloWebLoginBaseFragment
         }
     }
 
-    private void getPhoToAction() {
+    private void getPhotoAction() {
         int layoutId = Utils.getResourceId(getContext(), "custom_photo_action_dialog", "layout");
         View contentView = inflater.inflate(layoutId, null);
         final Dialog dialog = new Dialog(getContext());
