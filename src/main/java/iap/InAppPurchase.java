@@ -34,16 +34,13 @@ public class InAppPurchase {
 		}
 	}
 	
-	public static void consume(String itemInfo, final String itemType, final  String signature){
+	public static void consume(final String itemInfo, final String itemType, final  String signature){
 		try {
-            final String itempInfo_f = itemInfo;
-            final String itemType_f = itemType;
-            final String signature_f = signature;
             mainActivity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     try {
-                        Purchase pp = new Purchase(itemType_f, itempInfo_f, signature_f );
+                        Purchase pp = new Purchase(itemType, itemInfo, signature );
                         inAppPurchaseHelper.consumeAsync(pp, mConsumeFinishedListener);
                     } catch (IabHelper.IabAsyncInProgressException e) {
                         Log.d(TAG, "Error consuming gas. Another async operation in progress.");

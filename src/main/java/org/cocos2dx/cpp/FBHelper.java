@@ -20,8 +20,7 @@ public class FBHelper {
      */
     public static String toJsonString(Bundle bundle) {
         if (bundle != null) {
-            String jsonString = (toJsonObject(bundle)).toString();
-            return jsonString;
+            return toJsonObject(bundle).toString();
         } else {
             return "{}";
         }

@@ -225,11 +225,10 @@ public class Facebook {
             // open and its permissions are resent.
             AccessToken accessToken = AccessToken.getCurrentAccessToken();
             if (accessToken != null){
-                final AccessToken finalAccessToken = accessToken;
                 Cocos2dxHelper.runOnGLThread(new Runnable() {
                     @Override
                     public void run() {
-                        Set<String> permissions = finalAccessToken.getPermissions();
+                        Set<String> permissions = accessToken.getPermissions();
                         Log.d(TAG, "permission: " + permissions);
                         Facebook.nativeUpdateState(STATE_OPENED_TOKEN_UPDATED, permissions.toArray(new String[permissions.size()]));
                     }

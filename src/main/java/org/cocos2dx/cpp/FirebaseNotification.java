@@ -73,7 +73,7 @@ public class FirebaseNotification extends FirebaseMessagingService {
         // Log.i throws on a null message, so a notification with no body fails here.
         Log.i("FirebaseNotification", title);
 
-        String url_preview = (remoteMessage.getData().get("image")); //is url thumbnail
+        String url_preview = remoteMessage.getData().get("image"); //is url thumbnail
         if (url_preview == null || url_preview == "") {
             url_preview = "";
         }

@@ -226,15 +226,11 @@ public class ZaloWrapper {
 
     private void getFriendListUsedApp(int index, int count) {
         Log.d(TAG, "getFriendListUsedApp index = " + index + " count = " + count);
-        // offset and limit are copied into final locals so the anonymous Runnable can capture
-        // them.
-        final int offset = index;
-        final int limit = count;
         mainActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 final String[] selectedFields = new String[]{"id", "name", "gender", "picture"};
-                ZaloSDK.Instance.getFriendListUsedApp(mainActivity.getApplicationContext(), offset, limit,
+                ZaloSDK.Instance.getFriendListUsedApp(mainActivity.getApplicationContext(), index, count,
                         new ZaloOpenAPICallback() {
                             @Override
                             public void onResult(final JSONObject result) {
@@ -292,9 +288,7 @@ public class ZaloWrapper {
         });
     }
 
-    public void inviteFriendUseApp(String[] _listFriendID, String _message) {
-        final String[] listFriendID = _listFriendID;
-        final String message = _message;
+    public void inviteFriendUseApp(String[] listFriendID, String message) {
         mainActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {

@@ -120,8 +120,7 @@ public class BaseAppInfo implements  Handler.Callback{
     
     public String getPrivateKey()
     {
-        String privateKey = null;
-        privateKey = storage.getPrivateKey();
+        String privateKey = storage.getPrivateKey();
         if( !TextUtils.isEmpty(privateKey)) {
             return privateKey;
         } else {
@@ -446,8 +445,7 @@ public class BaseAppInfo implements  Handler.Callback{
             request.addParams("model", this.mod);
             request.addParams("screenSize", this.ss);
             request.addParams("device", device.toString());
-            String refer = context.getSharedPreferences("zacCookie", Context.MODE_PRIVATE).getString("referrer","");
-            this.ref = refer;
+            this.ref = context.getSharedPreferences("zacCookie", Context.MODE_PRIVATE).getString("referrer","");
             request.addParams("ref", this.ref);
             Log.v("Referer generateSDKId: " + this.ref);
 
