@@ -116,12 +116,12 @@ public class FirebaseNotification extends FirebaseMessagingService {
         if (!url_preview.equals("")) {
             Bitmap bitmap = null;
 
-            URL url1 = null;
+            URL url = null;
             try {
-                url1 = new URL(url_preview);
+                url = new URL(url_preview);
                 // Fetches the image on the calling thread; any failure leaves bitmap null and
                 // keeps the big-text style.
-                bitmap = BitmapFactory.decodeStream((InputStream) url1.getContent());
+                bitmap = BitmapFactory.decodeStream((InputStream) url.getContent());
             } catch (Exception e) {
             }
 

@@ -33,9 +33,7 @@ public class ZPermissionManager {
     public static boolean isAbleRun() {
         boolean rs = false;
 
-        if (isClassExist("android.support.v4.content.ContextCompat")) {// check
-            // class
-            // exist
+        if (isClassExist("android.support.v4.content.ContextCompat")) {// check class exist
             try {
                 if (methodExists(Class.forName("android.support.v4.content.ContextCompat"), "checkSelfPermission")) {
                     // ContextCompat.checkSelfPermission(context, permission) is available
