@@ -69,9 +69,9 @@ public class FirebaseNotification extends FirebaseMessagingService {
             appName = getResources().getString(R.string.app_name);
         }
 
-        String title = remoteMessage.getNotification().getBody();
+        String body = remoteMessage.getNotification().getBody();
         // Log.i throws on a null message, so a notification with no body fails here.
-        Log.i("FirebaseNotification", title);
+        Log.i("FirebaseNotification", body);
 
         String url_preview = remoteMessage.getData().get("image"); //is url thumbnail
         if (url_preview == null || url_preview == "") {
@@ -100,7 +100,7 @@ public class FirebaseNotification extends FirebaseMessagingService {
 
 
         NotificationCompat.BigTextStyle bigStyle = new NotificationCompat.BigTextStyle();
-        bigStyle.bigText(title);
+        bigStyle.bigText(body);
         notification.setStyle(bigStyle);
 
         Bitmap bitmapNotificationIcon = BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_launcher);
@@ -129,7 +129,7 @@ public class FirebaseNotification extends FirebaseMessagingService {
                 NotificationCompat.BigPictureStyle bigPictureStyle = new NotificationCompat.BigPictureStyle();
                 bigPictureStyle
                         .bigPicture(bitmap)
-                        .setSummaryText(title);
+                        .setSummaryText(body);
 
                 // Replaces the big-text style set earlier, so the body then shows only as the
                 // picture's summary.

@@ -299,13 +299,13 @@ public class ZaloWrapper {
                             @Override
                             public void run() {
                                 boolean isSucess = true;
-                                String errorMsg = jsonObject.toString();
-                                if (errorMsg == null || errorMsg.isEmpty()) {
+                                String data = jsonObject.toString();
+                                if (data == null || data.isEmpty()) {
                                     isSucess = false;
-                                    errorMsg = "Error";
+                                    data = "Error";
                                 }
-                                Log.d(TAG, "inviteFriendUseApp callback msg = " + errorMsg);
-                                nativeInviteFriendUseAppCallback(isSucess, errorMsg);
+                                Log.d(TAG, "inviteFriendUseApp callback msg = " + data);
+                                nativeInviteFriendUseAppCallback(isSucess, data);
                             }
                         });
                     }
